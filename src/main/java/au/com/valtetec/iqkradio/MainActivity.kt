@@ -49,7 +49,7 @@ class MainActivity : ComponentActivity() {
 
         // A prayer check passed in the intent: show that check in-app.
         intent?.getStringExtra("prayer_check")?.let {
-            au.com.valtetec.iqkradio.prayer.PrayerCheckPrompt.setPending(it)
+            au.com.valtetec.iqkradio.prayer.PrayerCheckPrompt.pending = it
         }
         // Test hook: show the Athan notification for the given id.
         intent?.getStringExtra("test_athan")?.let { id ->
@@ -87,7 +87,7 @@ class MainActivity : ComponentActivity() {
         // rather than the original launch intent's.
         setIntent(intent)
         intent.getStringExtra("prayer_check")?.let {
-            au.com.valtetec.iqkradio.prayer.PrayerCheckPrompt.setPending(it)
+            au.com.valtetec.iqkradio.prayer.PrayerCheckPrompt.pending = it
         }
         // Device setup request delivered to the running activity.
         if (intent.getBooleanExtra("qkdevice", false)) {

@@ -12,6 +12,7 @@ public final class R {
     }
 
     public static final class drawable {
+        public static int app_icon_welcome = 2131230800;
         public static int bg_mic = 2131230801;
         public static int girih = 2131230910;
         public static int ic_device_wifi = 2131230953;
@@ -162,6 +163,7 @@ public final class R {
         public static int prayer_times = 2131820815;
         public static int press_to_play = 2131820817;
         public static int press_to_stop = 2131820818;
+        public static int preview_unavailable = 2131820816;
         public static int project_id = 2131820819;
         public static int qibla = 2131820820;
         public static int qibla_direction = 2131820821;
@@ -183,6 +185,7 @@ public final class R {
         public static int tab_quran = 2131820848;
         public static int tab_radio = 2131820849;
         public static int tagline = 2131820850;
+        public static int tap_save_to_set = 2131820851;
         public static int today_preview = 2131820852;
         public static int todays_times = 2131820853;
         public static int track_chip = 2131820856;

@@ -158,7 +158,7 @@ object PrayerCalc {
             val printed = fPrint.format(cal.time)
             fun t(name: String, d: Date) = fT.format(addMin(d, cfg.adjOf(name)))
             out += DayTimes(
-                dateIso = iso, date = printed,
+                date = iso, label = printed,
                 fajr = t("Fajr", pt.fajr), dhuhr = t("Dhuhr", pt.dhuhr),
                 asr = t("Asr", pt.asr), maghrib = t("Maghrib", pt.maghrib),
                 isha = t("Isha", pt.isha)

@@ -19,7 +19,7 @@ object PrayerPrefs {
         return PrayerConfig(
             method = CalcMethod.from(sp.getString("method", null)),
             hanafiAsr = sp.getBoolean("hanafi", false),
-            adjustments = PRAYERS.mapNotNull { name ->
+            adj = PRAYERS.mapNotNull { name ->
                 val v = sp.getInt("adj_$name", 0)
                 // A zero offset means no adjustment, so the map holds only non-zero entries.
                 if (v == 0) null else name to v

@@ -77,6 +77,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.unit.times
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
@@ -148,10 +149,10 @@ fun rememberQiblaState(): QiblaState {
         if (!hasPerm) launcher.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION))
     }
 
+    val listener = rememberQiblaSensorListener(state)
     DisposableEffect(Unit) {
         val sm = ctx.getSystemService(Context.SENSOR_SERVICE) as SensorManager
         val sensor = sm.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR)
-        val listener = QiblaSensorListener(state)
         // Without a rotation-vector sensor no listener is registered, so heading updates never
         // arrive.
         if (sensor != null) sm.registerListener(listener, sensor, SensorManager.SENSOR_DELAY_UI)
@@ -217,7 +218,8 @@ fun KaabaCube(modifier: Modifier = Modifier) {
         val leftD = Offset(left.x, left.y + h * 0.42f)
         val rightD = Offset(right.x, right.y + h * 0.42f)
         val bottomD = Offset(bottom.x, bottom.y + h * 0.42f)
-        fun poly(vararg p: Offset): Path = Path().apply {
+        fun poly(a: Offset, b: Offset, c: Offset, d: Offset): Path = Path().apply {
+            val p = listOf(a, b, c, d)
             moveTo(p[0].x, p[0].y); for (i in 1..p.lastIndex) lineTo(p[i].x, p[i].y); close()
         }
         drawPath(poly(top, right, bottom, left), Color(0xFF424242))

@@ -498,15 +498,15 @@ private fun runSearch(
             applyChange { it.copy(
                 useGPS = false,
                 customName = name,
-                latitude = addr.latitude,
-                longitude = addr.longitude,
-                tzId = tzId,
+                customLat = addr.latitude,
+                customLon = addr.longitude,
+                customTz = tzId,
             ) }
         }
     }
 }
 
-private fun previewRows(ctx: Context, server: Schedule?, draft: PrayerConfig): List<Pair<String, String>> {
+fun previewRows(ctx: Context, server: Schedule?, draft: PrayerConfig): List<Pair<String, String>> {
     // Server methods need the server schedule; calculated ones can start from an empty one.
     val base = if (draft.method.usesServer) {
         // A server method with no server schedule returns an empty list, which makes TodayPreview

@@ -95,7 +95,7 @@ fun YearlyScreen(cfg: PrayerConfig, onClose: () -> Unit) {
     // Server method: load the whole downloaded calendar, grouped by month.
     LaunchedEffect(cfg) {
         if (!isComputed) {
-            val rows = withContext(Dispatchers.IO) { PrayerRepo.loadRows(cfg) }
+            val rows = withContext(Dispatchers.IO) { loadYearlyRows(cfg) }
             // Server dates start with a two-digit month, so take(2) groups by month and the sorted
             // map orders "01" to "12". Every label gets startYear, and a key that is not a month
             // in 1..12 is shown as it stands.
@@ -337,7 +337,7 @@ private fun RowScope.Th(text: String, weight: Float) = Text(
 )
 
 @Composable
-private fun RowScope.Td(text: String, weight: Float, color: Color = Color.White.copy(alpha = 0.9f)) = Text(
+fun RowScope.Td(text: String, weight: Float, color: Color = Color.White.copy(alpha = 0.9f)) = Text(
     text, modifier = Modifier.weight(weight), color = color, fontSize = 12.sp, fontFamily = FontFamily.Monospace
 )
 

@@ -4,7 +4,7 @@ import androidx.annotation.StringRes
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /** One runtime permission: the manifest string, its icon and its explainer copy. */
-private data class Perm(
+data class Perm(
     val permission: String,
     val icon: ImageVector,
     @StringRes val titleRes: Int,

@@ -1,4 +1,4 @@
 package au.com.valtetec.iqkradio.ui
 
 /** Derived permission state. */
-private enum class PermState { ASK, GRANTED, DENIED }
+enum class PermState { ASK, GRANTED, DENIED }

@@ -185,9 +185,9 @@ fun RadioScreen(controller: MediaController?) {
                 Spacer(modifier = Modifier.weight(1f))
 
                 WaveformScroll(
-                    playing = playing,
-                    onTap = play,
-                    onDelay = { seconds ->
+                    isPlaying = playing,
+                    onStartPlayback = play,
+                    onRewind = { seconds ->
                         delaySeconds = seconds
                         if (seconds >= 1 || playing) {
                             // Any offset of one second or more is sent, and so is zero while
@@ -252,25 +252,22 @@ private fun IntroPanel() {
     ) {
         Gem3DText(
             "إذاعة القرآن الكريم",
-            fontSize = 100.sp,
+            maxFontSize = 100.sp,
             modifier = Modifier.fillMaxWidth(),
-            autoFit = true,
         )
         Spacer(modifier = Modifier.height(2.dp))
         Gem3DText(
             "سيدني، أستراليا",
-            fontSize = 40.sp,
+            maxFontSize = 40.sp,
             modifier = Modifier.fillMaxWidth(0.45f),
-            autoFit = true,
         )
         Spacer(modifier = Modifier.height(10.dp))
         // Slight letter tracking on the English subtitle.
         Gem3DText(
             "Example Station - Sydney",
-            fontSize = 22.sp,
+            maxFontSize = 22.sp,
             modifier = Modifier.fillMaxWidth(),
             tracking = 1.sp,
-            autoFit = true,
         )
         Spacer(modifier = Modifier.height(32.dp))
         Image(

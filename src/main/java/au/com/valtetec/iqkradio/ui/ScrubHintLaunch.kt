@@ -1,4 +1,4 @@
 package au.com.valtetec.iqkradio.ui
 
 /** Process-wide flag for whether this launch has been counted for the scrub hint. */
-private object ScrubHintLaunch { var counted = false }
+object ScrubHintLaunch { var counted = false }

@@ -6,4 +6,4 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Label is a string resource id, resolved when drawn.
  */
-private data class TabItem(@StringRes val labelRes: Int, val icon: ImageVector)
+data class TabItem(@StringRes val labelRes: Int, val icon: ImageVector)

@@ -134,7 +134,7 @@ private fun anyMissing(context: Context): Boolean {
 }
 
 @Composable
-private fun Dock(selected: Int, onSelect: (Int) -> Unit, modifier: Modifier = Modifier) {
+fun Dock(selected: Int, onSelect: (Int) -> Unit, modifier: Modifier = Modifier) {
     // 4 tabs: Radio, Prayer, Quran, About (indices 0..3)
     val items: List<TabItem> = listOf(
         TabItem(R.string.tab_radio, Icons.Filled.Podcasts),
@@ -258,7 +258,7 @@ private fun TwinklingMoon(active: Boolean) {
 }
 
 @Composable
-private fun Placeholder(title: String, icon: ImageVector) {
+fun Placeholder(title: String, icon: ImageVector) {
     Column(Modifier.fillMaxSize(), horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.Center) {
         Icon(icon, null, tint = gold, modifier = Modifier.size(52.dp))

@@ -12,7 +12,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -30,26 +29,26 @@ import au.com.valtetec.iqkradio.provisioning.DeviceWatcher
 
 @Composable
 internal fun ValteTecAppContent(
-    controller: MediaController,
+    controller: MediaController?,
     prefs: SharedPreferences,
-    tab: MutableState<Int>,
-    showAddDevice: MutableState<Boolean>,
-    showPanel: MutableState<Boolean>,
-    dontRemind: MutableState<Boolean>,
+    tab: Int, setTab: (Int) -> Unit,
+    showAddDevice: Boolean, setShowAddDevice: (Boolean) -> Unit,
+    showPanel: Boolean, setShowPanel: (Boolean) -> Unit,
+    dontRemind: Boolean, setDontRemind: (Boolean) -> Unit,
 ) {
     // Children are drawn in declaration order, so each later block (banner, add-device screen,
     // prayer dialog, permissions panel) is drawn above the tab screen and the dock.
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
         // Any tab value other than 0, 1 or 2 falls through to the About screen.
-        when (tab.value) {
+        when (tab) {
             0 -> RadioScreen(controller)
             1 -> PrayerScreen()
             2 -> Placeholder(stringResource(R.string.tab_quran), Icons.Filled.MenuBook)
             else -> AboutScreen()
         }
         Dock(
-            selected = tab.value,
-            onSelect = { tab.value = it },
+            selected = tab,
+            onSelect = setTab,
             modifier = Modifier.align(Alignment.BottomCenter).padding(16.dp),
         )
         // Banner shown while a device has been found.
@@ -57,17 +56,17 @@ internal fun ValteTecAppContent(
             // Adding marks the find as consumed before opening the add-device screen; snoozing
             // leaves that screen closed.
             DeviceFoundBanner(
-                onAdd = {
+                onSetup = {
                     DeviceWatcher.consumed()
-                    showAddDevice.value = true
+                    setShowAddDevice(true)
                 },
-                onSnooze = { DeviceWatcher.snooze() },
+                onDismiss = { DeviceWatcher.snooze() },
                 modifier = Modifier.align(Alignment.TopCenter)
                     .padding(horizontal = 14.dp, vertical = 10.dp),
             )
         }
-        if (showAddDevice.value) {
-            AddDeviceScreen(onDone = { showAddDevice.value = false })
+        if (showAddDevice) {
+            AddDeviceScreen(onClose = { setShowAddDevice(false) })
         }
         // Read here because a composition local can only be read during composition, not inside
         // the click handler.
@@ -99,16 +98,16 @@ internal fun ValteTecAppContent(
         }
         // Both exits increment the dismissal counter, so each close yields a new value; only
         // "don't remind" also writes perm_dontremind to prefs.
-        if (showPanel.value) {
+        if (showPanel) {
             PermissionsPanel(
-                onClose = {
-                    showPanel.value = false
+                onDismiss = {
+                    setShowPanel(false)
                     OnboardingSignal.dismissed.value++
                 },
                 onDontRemind = {
                     prefs.edit { putBoolean("perm_dontremind", true) }
-                    dontRemind.value = true
-                    showPanel.value = false
+                    setDontRemind(true)
+                    setShowPanel(false)
                     OnboardingSignal.dismissed.value++
                 },
             )

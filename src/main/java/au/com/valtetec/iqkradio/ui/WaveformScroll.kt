@@ -49,6 +49,7 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Density
@@ -83,8 +84,10 @@ fun WaveformScroll(
     val pxPerSec = 5f
 
     val scope = rememberCoroutineScope()
-    var committed by remember { mutableStateOf(0f) }
-    var drag by remember { mutableStateOf(0f) }
+    val committedState = remember { mutableStateOf(0f) }
+    val dragState = remember { mutableStateOf(0f) }
+    var committed by committedState
+    var drag by dragState
     // One-time scrub hint (first 3 sessions): a hand slides right→left along the bar.
     val ctx = LocalContext.current
     val prefs = ctx.getSharedPreferences("qk", 0)
@@ -150,7 +153,7 @@ fun WaveformScroll(
     }
 
     Column(modifier, horizontalAlignment = Alignment.CenterHorizontally) {
-        AnimatedVisibility(visible = !isLive) { WaveformScrollContent(onRewind, committed, drag) }
+        AnimatedVisibility(visible = !isLive) { GoLiveContent(onRewind, committedState, dragState) }
         // Scrub hint tip (first 3 sessions)
         AnimatedVisibility(visible = hintVisible) { ScrubHintTip() }
         // Control bar: live/time label and the scrub waveform
@@ -268,6 +271,13 @@ fun WaveformScroll(
             }
         }
     }
+}
+
+/** One-time scrub hint tip above the bar: tells the user to swipe the waveform to rewind. */
+@Composable
+private fun ScrubHintTip() {
+    Text(stringResource(R.string.swipe_to_rewind), Modifier.padding(bottom = 8.dp),
+        color = Color.White.copy(alpha = 0.85f), fontSize = 12.sp)
 }
 
 /** One-time scrub hint: a hand slides right→left across the waveform with a faint trail, fading in and out. */
