@@ -14,14 +14,14 @@ COMMITTED_R = {"au.com.valtetec.iqkradio": "src/main/java/au/com/valtetec/iqkrad
                "androidx.recyclerview": "src/main/java/androidx/recyclerview/R.java"}
 
 
-def mvn(*args):
-    subprocess.run(["mvn", "-q", "-B", *args], check=True)
+def mvn(repo, *args):
+    subprocess.run(["mvn", "-q", "-B", f"-Dmaven.repo.local={repo}", *args], check=True)
 
 
 def graph(repo):
     """(group, artifact, version) of every AAR the project resolves, read from the POMs alone."""
     tree = f"{OUT}/tree.txt"
-    mvn("-N", "org.apache.maven.plugins:maven-dependency-plugin:3.8.1:tree", f"-DoutputFile={os.path.abspath(tree)}")
+    mvn(repo, "-N", "org.apache.maven.plugins:maven-dependency-plugin:3.8.1:tree", f"-DoutputFile={os.path.abspath(tree)}")
     found = set()
     for g, a, v in re.findall(r"([\w.\-]+):([\w.\-]+):(?:jar|aar):([\w.\-]+):(?:compile|runtime|test|provided)",
                               open(tree).read()):
@@ -40,7 +40,7 @@ def aars(repo):
     with open(f"{OUT}/fetch/pom.xml", "w") as f:
         f.write('<project><modelVersion>4.0.0</modelVersion><groupId>fetch</groupId><artifactId>aars</artifactId>'
                 f'<version>1</version><packaging>pom</packaging><dependencies>{deps}</dependencies></project>')
-    mvn("-f", f"{OUT}/fetch/pom.xml", "org.apache.maven.plugins:maven-dependency-plugin:3.8.1:resolve")
+    mvn(repo, "-f", f"{OUT}/fetch/pom.xml", "org.apache.maven.plugins:maven-dependency-plugin:3.8.1:resolve")
     with open(f"{OUT}/aars.txt", "w") as listing:
         for g, a, v in found:
             base = f"{repo}/{g.replace('.', '/')}/{a}/{v}/{a}-{v}"
