@@ -3,7 +3,20 @@ package au.com.valtetec.iqkradio
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.Manifest
 import android.app.Activity
+import org.robolectric.Shadows.shadowOf
+import android.view.View
+import android.view.View.MeasureSpec
+import android.widget.FrameLayout
+import androidx.compose.ui.unit.DpSize
+import androidx.compose.ui.unit.dp
+import androidx.datastore.preferences.core.preferencesOf
+import androidx.glance.appwidget.compose
+import au.com.valtetec.iqkradio.widget.PLAYING_KEY
+import au.com.valtetec.iqkradio.widget.QKWidgetSquare
+import au.com.valtetec.iqkradio.widget.QKWidgetWide
+import kotlinx.coroutines.runBlocking
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -30,6 +43,9 @@ class StartApp {
     @Test
     fun start() {
         StubServers.start()
+        // As a user who has allowed what the app asks for (else its permissions panel covers the tabs).
+        shadowOf(AppHost.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         val radio = AppHost.bindRadioService()
         val intent = Intent(AppHost.app, MainActivity::class.java).putExtra("autoplay", true)
         ActivityScenario.launch<MainActivity>(intent).use { scenario ->
@@ -42,10 +58,22 @@ class StartApp {
             }
         }
         radio.destroy()
+        // The home-screen widgets, both sizes, playing and not, as a launcher would draw them.
+        for (playing in listOf(false, true)) for ((widget, size) in listOf(QKWidgetSquare() to DpSize(200.dp, 200.dp), QKWidgetWide() to DpSize(300.dp, 150.dp))) {
+            val views = runBlocking { widget.compose(AppHost.app, size = size, state = preferencesOf(PLAYING_KEY to playing)) }
+            val view = views.apply(AppHost.app, FrameLayout(AppHost.app))
+            val density = AppHost.app.resources.displayMetrics.density
+            view.measure(MeasureSpec.makeMeasureSpec((size.width.value * density).toInt(), MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec((size.height.value * density).toInt(), MeasureSpec.EXACTLY))
+            view.layout(0, 0, view.measuredWidth, view.measuredHeight)
+            save(view, "widget-${size.width.value.toInt()}-${if (playing) "playing" else "stopped"}")
+        }
     }
 
-    private fun shot(scenario: ActivityScenario<MainActivity>, name: String) = scenario.onActivity { activity: Activity ->
-        val view = activity.window.decorView
+    private fun shot(scenario: ActivityScenario<MainActivity>, name: String) =
+        scenario.onActivity { activity: Activity -> save(activity.window.decorView, name) }
+
+    private fun save(view: View, name: String) {
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
         File("target/screens").mkdirs()
