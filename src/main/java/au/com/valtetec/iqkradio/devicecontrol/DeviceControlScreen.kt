@@ -17,7 +17,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.shape.CircleShape
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -44,6 +43,7 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import au.com.valtetec.iqkradio.about.Card
 import au.com.valtetec.iqkradio.ui.accent
 import au.com.valtetec.iqkradio.ui.clickableNoRipple
 import au.com.valtetec.iqkradio.ui.deep
@@ -66,7 +66,8 @@ fun DeviceControlScreen(onClose: () -> Unit) {
             .fillMaxSize()
             .background(deep)
             .verticalScroll(rememberScrollState())
-            .padding(24.dp),
+            // The dock stays drawn over the bottom of the screen.
+            .padding(start = 24.dp, top = 24.dp, end = 24.dp, bottom = 110.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
@@ -229,19 +230,10 @@ private fun shift(hhmm: String, minutes: Int): String {
     }
 }
 
+// The About screen's card, with room below it.
 @Composable private fun Section(title: String, content: @Composable ColumnScope.() -> Unit) {
-    Column(
-        Modifier
-            .fillMaxWidth()
-            .padding(bottom = 14.dp)
-            .background(Color.White.copy(alpha = 0.05f), RoundedCornerShape(18.dp))
-            .border(1.dp, gold.copy(alpha = 0.18f), RoundedCornerShape(18.dp))
-            .padding(16.dp)
-    ) {
-        Text(title.uppercase(), color = Color.White.copy(alpha = 0.55f), fontSize = 13.sp, fontWeight = FontWeight.Bold)
-        Spacer(Modifier.height(10.dp))
-        content()
-    }
+    Card(title, content)
+    Spacer(Modifier.height(14.dp))
 }
 
 @Composable private fun Primary(text: String, onClick: () -> Unit) {
