@@ -37,6 +37,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -66,6 +67,7 @@ import java.util.TimeZone
 import kotlin.math.max
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -173,7 +175,8 @@ fun YearlyScreen(cfg: PrayerConfig, onClose: () -> Unit) {
             // The target page must exist before scrolling, and +2 keeps a page beyond it. For
             // "June" in startYear+15, target is 15*12+5 = 185, so horizonMonths becomes 187.
             if (target >= horizonMonths - 1) horizonMonths = target + 2
-            scope.launch { pagerState.scrollToPage(target) }
+            // The pager takes the new count at the next composition; scrolling earlier would stop at the old end.
+            scope.launch { snapshotFlow { pagerState.pageCount }.first { it > target }; pagerState.scrollToPage(target) }
             // The highlight key uses the "yyyy-MM-dd" format of computed rows, matching todayFull.
             if (dayAny != null) h = String.format(Locale.US, "%04d-%02d-%02d", year, month, dayAny)
         }
@@ -286,7 +289,7 @@ fun YearlyScreen(cfg: PrayerConfig, onClose: () -> Unit) {
                         verticalAlignment = Alignment.CenterVertically
                     ) {
                         Text(
-                            d.date + if (isToday) " •" else "",
+                            d.label + if (isToday) " •" else "",
                             modifier = Modifier.weight(2.2f, false),
                             color = when { isHL -> gold; isToday -> gold; else -> Color.White.copy(alpha = 0.9f) },
                             fontSize = 12.sp, fontWeight = FontWeight.Medium, fontFamily = FontFamily.Monospace
@@ -311,7 +314,7 @@ private fun NavBtn(icon: ImageVector, enabled: Boolean, onClick: () -> Unit) {
 /** Pulls an optional day / month / year out of a free-form date query. 4-digit numbers are years,
  *  other numbers from 1 to 31 are days of month, and a token whose first three letters begin a
  *  month name maps to that month (1-12). */
-private fun parseDateQuery(q: String, months: Array<String>): Triple<Int?, Int?, Int?> {
+internal fun parseDateQuery(q: String, months: Array<String>): Triple<Int?, Int?, Int?> {
     var day: Int? = null; var month: Int? = null; var year: Int? = null
     // Lowercased, then split on anything that is not a letter or digit, so "21-June,2030" gives
     // three tokens.
