@@ -31,13 +31,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowToast
 
 /** Athan, countdown, tracker and White Days: alarms armed, their broadcasts received, notifications posted. */
 @RunWith(AndroidJUnit4::class)
-@ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS, so the stand-in server is reached over HTTPS
 class PrayerAlarmsTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app get() = AppHost.app

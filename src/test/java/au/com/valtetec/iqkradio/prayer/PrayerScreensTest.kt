@@ -58,7 +58,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.ConscryptMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.SensorEventBuilder
@@ -76,7 +75,6 @@ class TableGeocoder {
 
 /** Settings, the yearly table and the Qibla compass, reached from MainActivity. */
 @RunWith(AndroidJUnit4::class)
-@ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS, so the stand-in server is reached over HTTPS
 @Config(shadows = [TableGeocoder::class])
 class PrayerScreensTest {
     @get:Rule val compose = createEmptyComposeRule()
