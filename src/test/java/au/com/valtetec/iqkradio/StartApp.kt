@@ -75,7 +75,8 @@ class StartApp {
 
     private fun save(view: View, name: String) {
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
+        // Twice: a draw records what Compose drew last, so the first brings the picture up to date.
+        repeat(2) { view.draw(Canvas(bitmap)) }
         File("target/screens").mkdirs()
         File("target/screens/$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
