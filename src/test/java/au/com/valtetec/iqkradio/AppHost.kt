@@ -2,12 +2,16 @@ package au.com.valtetec.iqkradio
 
 import android.content.ComponentName
 import android.content.Intent
+import android.media.MediaFormat
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import au.com.valtetec.iqkradio.audio.RadioService
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
 
 /** The host's part that Robolectric leaves to the test: binding the radio service, and time passing. */
 object AppHost {
@@ -35,5 +39,13 @@ object AppHost {
             Thread.sleep(5)
         }
         return false
+    }
+
+    /** Robolectric's codec list is empty: a pass-through decoder for the PCM of the WAV stream. */
+    fun addRawAudioDecoder() {
+        val raw = MediaFormat().apply { setString(MediaFormat.KEY_MIME, "audio/raw") }
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("raw.decoder").setCapabilities(
+            MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(raw).build()).build())
+        ShadowMediaCodec.addDecoder("raw.decoder", ShadowMediaCodec.CodecConfig(65536, 65536) { i, o -> o.put(i) })
     }
 }
