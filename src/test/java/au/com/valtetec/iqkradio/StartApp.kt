@@ -6,6 +6,9 @@ import android.graphics.Canvas
 import android.Manifest
 import android.app.Activity
 import org.robolectric.Shadows.shadowOf
+import android.os.Handler
+import android.os.Looper
+import android.view.PixelCopy
 import android.view.View
 import android.view.View.MeasureSpec
 import android.widget.FrameLayout
@@ -16,6 +19,7 @@ import androidx.glance.appwidget.compose
 import au.com.valtetec.iqkradio.widget.PLAYING_KEY
 import au.com.valtetec.iqkradio.widget.QKWidgetSquare
 import au.com.valtetec.iqkradio.widget.QKWidgetWide
+import au.com.valtetec.iqkradio.widget.WidgetState
 import kotlinx.coroutines.runBlocking
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -46,10 +50,12 @@ class StartApp {
         // As a user who has allowed what the app asks for (else its permissions panel covers the tabs).
         shadowOf(AppHost.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        AppHost.addRawAudioDecoder()
         val radio = AppHost.bindRadioService()
         val intent = Intent(AppHost.app, MainActivity::class.java).putExtra("autoplay", true)
         ActivityScenario.launch<MainActivity>(intent).use { scenario ->
-            AppHost.idleUntil(5_000) { false }
+            AppHost.idleUntil { WidgetState.isPlaying(AppHost.app) } // the service mirrors playback there
+            AppHost.idleUntil(3_000) { false }
             shot(scenario, "radio")
             for ((tab, name) in listOf(R.string.tab_prayer to "prayer", R.string.tab_about to "about")) {
                 compose.onNodeWithText(AppHost.app.getString(tab)).performClick()
@@ -70,13 +76,28 @@ class StartApp {
         }
     }
 
-    private fun shot(scenario: ActivityScenario<MainActivity>, name: String) =
-        scenario.onActivity { activity: Activity -> save(activity.window.decorView, name) }
+    /** What the window shows, read back as the screen would be. */
+    private fun shot(scenario: ActivityScenario<MainActivity>, name: String) {
+        compose.waitForIdle() // Compose draws on the test rule's clock
+        scenario.onActivity { activity: Activity -> copy(activity, name) }
+    }
+
+    private fun copy(activity: Activity, name: String) {
+        val view = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        var copied = false
+        PixelCopy.request(activity.window, bitmap, { copied = true }, Handler(Looper.getMainLooper()))
+        AppHost.idleUntil { copied }
+        write(bitmap, name)
+    }
 
     private fun save(view: View, name: String) {
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        // Twice: a draw records what Compose drew last, so the first brings the picture up to date.
-        repeat(2) { view.draw(Canvas(bitmap)) }
+        view.draw(Canvas(bitmap))
+        write(bitmap, name)
+    }
+
+    private fun write(bitmap: Bitmap, name: String) {
         File("target/screens").mkdirs()
         File("target/screens/$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
