@@ -34,7 +34,7 @@ class AppStartTest {
     fun startsOnTheRadioTabInPortrait() {
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             compose.onNodeWithText(AppHost.app.getString(R.string.tagline)).assertExists()
-            compose.onNodeWithText(AppHost.app.getString(R.string.status_press_play)).assertExists()
+            compose.onNodeWithText(AppHost.app.getString(R.string.status_listen_live)).assertExists()
             scenario.onActivity { assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, it.requestedOrientation) }
             val nm = AppHost.app.getSystemService(NotificationManager::class.java)
             assertNotNull(nm.getNotificationChannel("announcements"))

@@ -177,7 +177,7 @@ fun RadioScreen(controller: MediaController?) {
                 Spacer(modifier = Modifier.weight(1f))
 
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                    PlayPrompt(playing = playing)
+                    PlayPrompt(text = hintText)
                     Spacer(modifier = Modifier.height(6.dp))
                     GemButton(playing = playing, connecting = isConnecting, onClick = toggle)
                 }
@@ -217,9 +217,9 @@ private fun delayClock(secondsBack: Int): String {
     return SimpleDateFormat("h:mm a", Locale.getDefault()).format(instant.time)
 }
 
-// Fading prompt above the gem button telling the user to press play or stop.
+// Fading prompt above the gem button: the status line, alternating with the press play or stop hint.
 @Composable
-private fun PlayPrompt(playing: Boolean) {
+private fun PlayPrompt(text: String) {
     val transition = rememberInfiniteTransition(label = "playPrompt")
     // Loops the gold between faint and fully opaque.
     val alpha by transition.animateFloat(
@@ -230,9 +230,6 @@ private fun PlayPrompt(playing: Boolean) {
             repeatMode = RepeatMode.Reverse,
         ),
         label = "a",
-    )
-    val text = stringResource(
-        if (playing) R.string.status_press_stop else R.string.status_press_play,
     )
     Text(
         text = text,

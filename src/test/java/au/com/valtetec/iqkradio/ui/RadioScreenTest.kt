@@ -24,6 +24,9 @@ import au.com.valtetec.iqkradio.StubServers
 import au.com.valtetec.iqkradio.audio.RadioService
 import au.com.valtetec.iqkradio.widget.QKSquareReceiver
 import au.com.valtetec.iqkradio.widget.WidgetState
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import kotlin.math.abs
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -76,6 +79,9 @@ class RadioScreenTest {
     @After fun destroy() { radio.destroy() }
 
     private fun text(id: Int) = compose.onAllNodesWithText(app.getString(id)).fetchSemanticsNodes().isNotEmpty()
+    /** The status line above the gem button shows each of these in turn (it alternates every 2.6 s), the player's time passing too. */
+    private fun statusAlternates(vararg ids: Int) =
+        ids.forEach { id -> assertTrue(AppHost.idleUntil { compose.mainClock.advanceTimeBy(100); text(id) }) }
 
     private fun connected() = AppHost.idleUntil { radio.get().sessions.isNotEmpty() }.also { compose.waitForIdle() }
 
@@ -92,7 +98,7 @@ class RadioScreenTest {
         ActivityScenario.launch<MainActivity>(launch).use { scenario ->
             assertTrue(AppHost.idleUntil { radio.get().sessions.isNotEmpty() && player.isPlaying })
             compose.onNodeWithContentDescription("Stop").assertExists()
-            assertTrue(text(R.string.status_press_stop))
+            statusAlternates(R.string.status_live_on_air, R.string.status_press_stop, R.string.status_live_on_air)
             assertFalse(text(R.string.status_press_play))
             // Stopped, then back from the background: the new controller does not start it again.
             compose.onNodeWithContentDescription("Stop").performClick()
@@ -105,6 +111,7 @@ class RadioScreenTest {
             AppHost.idleUntil(500) { false }
             assertFalse(player.isPlaying)
             compose.onNodeWithContentDescription("Play").assertExists()
+            statusAlternates(R.string.status_listen_live, R.string.status_press_play, R.string.status_listen_live)
         }
     }
 
@@ -143,6 +150,9 @@ class RadioScreenTest {
             val offset = System.currentTimeMillis() / 1000 - back - first
             assertTrue(abs(player.currentPosition / 1000 - offset) <= 2)
             assertTrue(AppHost.idleUntil { player.isPlaying })
+            // The wall-clock time now on air, drawn at the line's last recomposition (up to 2.6 s ago).
+            val onAir = listOf(0, 3000).map { SimpleDateFormat("h:mm a", Locale.getDefault()).format(Date(System.currentTimeMillis() - back * 1000L - it)) }
+            assertTrue(onAir.any { compose.onAllNodesWithText("${app.getString(R.string.on_delay)} · $it").fetchSemanticsNodes().isNotEmpty() })
             compose.onNodeWithText("GO LIVE").performClick()
             assertEquals(0, deliverRewind())
             assertTrue(AppHost.idleUntil { player.currentMediaItem?.mediaId == "live" && player.isPlaying })
