@@ -194,7 +194,7 @@ object PrayerCalc {
     /**
      * One-day JSON for the given schedule. Today's times are taken as they are
      * ([Prayer.time]); sunrise becomes HH:mm. Times are rendered in the
-     * schedule's own zone.
+     * schedule's own zone, which is written beside them for [PrayerRepo.parse].
      */
     fun cacheJson(sched: Schedule): String {
         val z = java.util.TimeZone.getTimeZone(sched.tzId)
@@ -205,6 +205,6 @@ object PrayerCalc {
         // A prayer missing from the schedule is written as an empty string.
         fun t(name: String): String = sched.today.firstOrNull { it.name == name }?.time?.let { fT.format(it) } ?: ""
         val sunrise = sched.sunrise?.let { fT.format(it) } ?: ""
-        return """{"days":[{"date":"$dateStr","fajr":"${t("Fajr")}","sunrise":"$sunrise","dhuhr":"${t("Dhuhr")}","asr":"${t("Asr")}","maghrib":"${t("Maghrib")}","isha":"${t("Isha")}"}]}"""
+        return """{"tz":"${sched.tzId}","days":[{"date":"$dateStr","fajr":"${t("Fajr")}","sunrise":"$sunrise","dhuhr":"${t("Dhuhr")}","asr":"${t("Asr")}","maghrib":"${t("Maghrib")}","isha":"${t("Isha")}"}]}"""
     }
 }

@@ -14,12 +14,8 @@ import org.json.JSONObject
 object PrayerRepo {
     private const val ENDPOINT = "https://station.example/prayer_times.php?days=2"
     private const val ANNUAL = "https://station.example/prayer_times.php?annual=1"
-    /**
-     * Server times are Sydney local time, so parsing is fixed to this zone regardless of the
-     * display zone.
-     */
+    /** Server times are Sydney local time. */
     private val sydney = TimeZone.getTimeZone("Australia/Sydney")
-    private val stamp = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).apply { timeZone = sydney }
     private val order = listOf("fajr", "dhuhr", "asr", "maghrib", "isha")
 
     // Display zone used when clock() formats any instant — Sydney by default.
@@ -38,6 +34,11 @@ object PrayerRepo {
 
     fun parse(body: String): Schedule {
         val json = JSONObject(body)
+        // The app's own cache (PrayerCalc.cacheJson) names the zone its times are written in, and
+        // they are shown in it too; the server's times carry no zone and are Sydney's.
+        val tz = json.optString("tz", sydney.id)
+        if (json.has("tz")) displayZoneId = tz
+        val stamp = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).apply { timeZone = TimeZone.getTimeZone(tz) }
         // A missing or empty days array yields an empty schedule with no next-day Fajr.
         val days = json.optJSONArray("days") ?: return Schedule(emptyList(), null)
         if (days.length() == 0) return Schedule(emptyList(), null)
@@ -66,7 +67,7 @@ object PrayerRepo {
         val sunrise = sunriseT?.let {
             runCatching { stamp.parse("${today.getString("date")} $it") }.getOrNull()
         }
-        return Schedule(list, fajr2, sunrise)
+        return Schedule(list, fajr2, sunrise, tz)
     }
 
     /**

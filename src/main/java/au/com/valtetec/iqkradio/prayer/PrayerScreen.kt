@@ -26,6 +26,7 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -35,10 +36,15 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import au.com.valtetec.iqkradio.R
 import au.com.valtetec.iqkradio.ui.Gem3DText
 import au.com.valtetec.iqkradio.ui.GoldDomeButton
@@ -73,7 +79,15 @@ fun PrayerScreen() {
     fun athanSet() = PrayerTracker.PRAYERS.filter { AthanScheduler.isEnabled(ctx, it) }.toSet()
     var athan by remember { mutableStateOf(athanSet()) }
     var tracking by remember { mutableStateOf(PrayerTracker.isEnabled(ctx)) }
-    var prayed by remember { mutableStateOf(PrayerTracker.PRAYERS.filter { PrayerTracker.isPrayed(ctx, it) }.toSet()) }
+    fun prayedSet() = PrayerTracker.PRAYERS.filter { PrayerTracker.isPrayed(ctx, it) }.toSet()
+    var prayed by remember { mutableStateOf(prayedSet()) }
+    // Marks are also made outside the tab (the check-in notification): read again on each resume.
+    val lifecycle = LocalLifecycleOwner.current.lifecycle
+    DisposableEffect(lifecycle) {
+        val obs = LifecycleEventObserver { _, e -> if (e == Lifecycle.Event.ON_RESUME) prayed = prayedSet() }
+        lifecycle.addObserver(obs)
+        onDispose { lifecycle.removeObserver(obs) }
+    }
 
     // Tracker offer: shown in the first 3 launches while tracking is off; a launch counts once.
     val qk = remember { ctx.getSharedPreferences("qk", 0) }
@@ -91,8 +105,9 @@ fun PrayerScreen() {
         while (true) { now = Date(); delay(1000) }
     }
 
-    // A computed method needs no server data, so an empty schedule stands in for it.
-    val schedule = remember(server, cfg) {
+    // A computed method needs no server data, so an empty schedule stands in for it. Built again
+    // when Settings opens and closes: its preview publishes the draft's display zone.
+    val schedule = remember(server, cfg, showSettings) {
         val base = server ?: if (cfg.method.usesServer) null else Schedule(emptyList(), null)
         base?.let { PrayerCalc.effective(ctx, it, cfg) }?.takeIf { it.today.isNotEmpty() }
     }
@@ -223,16 +238,22 @@ fun PrayerScreen() {
             }
         }
 
-        // Full-screen overlays above the tab, each with its own close.
-        if (showSettings) SettingsScreen(server, onClose = {
+        // Full-screen pages above the tab and the dock, each with its own close; back closes them too.
+        val closeSettings = {
             showSettings = false
             cfg = PrayerPrefs.load(ctx)
             athan = athanSet()
-        })
-        if (showYearly) YearlyScreen(cfg, onClose = { showYearly = false })
-        if (showQibla) QiblaCompassPage(qibla, onClose = { showQibla = false })
+        }
+        if (showSettings) FullScreen(closeSettings) { SettingsScreen(server, onClose = closeSettings) }
+        if (showYearly) FullScreen({ showYearly = false }) { YearlyScreen(cfg, onClose = { showYearly = false }) }
+        if (showQibla) FullScreen({ showQibla = false }) { QiblaCompassPage(qibla, onClose = { showQibla = false }) }
     }
 }
+
+/** A page in a full-screen dialog, as the Qibla page opens its AR view. */
+@Composable
+private fun FullScreen(onClose: () -> Unit, content: @Composable () -> Unit) =
+    Dialog(onDismissRequest = onClose, properties = DialogProperties(usePlatformDefaultWidth = false), content = content)
 
 /** The current event (for a short while after it starts) or the countdown to the next prayer. */
 @Composable

@@ -290,7 +290,7 @@ fun YearlyScreen(cfg: PrayerConfig, onClose: () -> Unit) {
                     ) {
                         Text(
                             d.label + if (isToday) " •" else "",
-                            modifier = Modifier.weight(2.2f, false),
+                            modifier = Modifier.weight(2.2f),
                             color = when { isHL -> gold; isToday -> gold; else -> Color.White.copy(alpha = 0.9f) },
                             fontSize = 12.sp, fontWeight = FontWeight.Medium, fontFamily = FontFamily.Monospace
                         )

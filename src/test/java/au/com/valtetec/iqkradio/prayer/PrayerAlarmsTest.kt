@@ -19,8 +19,10 @@ import au.com.valtetec.iqkradio.AppHost
 import au.com.valtetec.iqkradio.MainActivity
 import au.com.valtetec.iqkradio.R
 import au.com.valtetec.iqkradio.widget.WidgetState
+import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
+import java.util.Locale
 import java.util.TimeZone
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -90,9 +92,14 @@ class PrayerAlarmsTest {
         assertEquals("Sunrise", title(post(day(-40, 180, 300, 400, 500, sunrise = 20))))
         assertNull(post(day(-500, -180, 180, 300, 400))) // nothing within 90 minutes: cleared
 
-        WidgetState.cacheSchedule(app, PrayerCalc.cacheJson(Schedule(listOf(Prayer("Fajr", at(30))), null)))
+        // The day cached at a place outside Sydney's zone, read back by a process that shows Sydney's clock.
+        val saoPaulo = TimeZone.getTimeZone("America/Sao_Paulo")
+        PrayerRepo.displayZoneId = "Australia/Sydney"
+        WidgetState.cacheSchedule(app, PrayerCalc.cacheJson(Schedule(listOf(Prayer("Fajr", at(30))), null, tzId = saoPaulo.id)))
         alarms(CountdownReceiver::class.java).single().fire()
         assertEquals("Next · Fajr", title(nm.getNotification(91000)))
+        val local = SimpleDateFormat("h:mm a", Locale.US).apply { timeZone = saoPaulo }.format(at(30))
+        assertEquals("Adhan at $local", nm.getNotification(91000).extras.getString(Notification.EXTRA_TEXT))
     }
 
     @Test

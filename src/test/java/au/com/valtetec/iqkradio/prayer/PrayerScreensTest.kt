@@ -21,6 +21,7 @@ import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -42,6 +43,8 @@ import au.com.valtetec.iqkradio.MainActivity
 import au.com.valtetec.iqkradio.StubServers
 import au.com.valtetec.iqkradio.audio.RadioService
 import java.text.SimpleDateFormat
+import java.time.LocalTime
+import java.time.format.DateTimeFormatter
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
@@ -113,6 +116,7 @@ class PrayerScreensTest {
         val now = System.currentTimeMillis()
         PrayerTracker.PRAYERS.forEachIndexed { i, n -> AthanScheduler.toggle(app, Prayer(n, Date(now + (i + 1) * 3_600_000L)), true) }
         TableGeocoder.places["mecca"] = Address(Locale.US).apply { locality = "Makkah"; latitude = 21.4225; longitude = 39.8262 }
+        TableGeocoder.places["tokyo"] = Address(Locale.US).apply { locality = "Tokyo"; latitude = 35.6762; longitude = 139.6503 }
         launchOnPrayerTab().use {
             compose.onNodeWithContentDescription("Prayer Times").performClick()
             compose.onNodeWithText("Muslim World League").tap()
@@ -141,12 +145,18 @@ class PrayerScreensTest {
             // The White Days switch acts at once; Close drops the rest of the draft.
             compose.onNodeWithContentDescription("Prayer Times").performClick()
             compose.onNodeWithText("Egyptian General Authority").tap()
+            search("Tokyo")
+            compose.waitUntil(5_000) { shows("📍 Tokyo") }
             switch(0).tap()
             assertFalse(WhiteDaysScheduler.isEnabled(app))
             assertTrue(alarms(WhiteDaysReceiver::class.java).isEmpty())
             compose.onNodeWithContentDescription("Close").performClick()
             assertEquals(saved, PrayerPrefs.load(app))
             assertFalse(shows("Save"))
+            // The tab shows the saved day in Makkah's clock, not in the discarded draft's.
+            val today = SimpleDateFormat("yyyy-MM-dd", Locale.US).apply { timeZone = TimeZone.getTimeZone("GMT+3") }.format(Date())
+            val fajr = PrayerCalc.monthTable(app, saved, today.take(4).toInt(), today.substring(5, 7).toInt()).single { it.date == today }.fajr
+            assertTrue(shows(LocalTime.parse(fajr).format(DateTimeFormatter.ofPattern("h:mm a", Locale.US))))
         }
     }
 
@@ -158,11 +168,17 @@ class PrayerScreensTest {
             compose.onNodeWithContentDescription("Yearly Prayer Times").performClick()
             compose.waitUntil(10_000) { shows(SimpleDateFormat("MMMM yyyy", Locale.US).apply { timeZone = sydney }.format(Date())) }
             search("june 21")
-            compose.onNodeWithText("June $year").assertExists()
-            compose.onNodeWithText("21 Jun", substring = true).assertExists()
+            compose.onNode(hasText("June $year") and hasAnyAncestor(isDialog())).assertExists() // above the dock
+            // The date cell takes its column's width, so the times sit under their headers.
+            val date = compose.onNodeWithText("21 Jun", substring = true).fetchSemanticsNode().boundsInRoot
+            assertEquals(compose.onNodeWithText("Date").fetchSemanticsNode().boundsInRoot.width, date.width)
             arrow("June $year", -1)
             compose.onNodeWithText("May $year").assertExists()
             compose.onNodeWithContentDescription("Close").performClick()
+            assertFalse(shows("Yearly Prayer Times"))
+            // Back closes it too.
+            compose.onNodeWithContentDescription("Yearly Prayer Times").performClick()
+            ShadowDialog.getLatestDialog().onBackPressed()
             assertFalse(shows("Yearly Prayer Times"))
         }
     }

@@ -1,6 +1,7 @@
 package au.com.valtetec.iqkradio.prayer
 
 import android.app.AlarmManager
+import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -12,6 +13,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import au.com.valtetec.iqkradio.AppHost
@@ -29,6 +31,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -72,7 +75,7 @@ class PrayerTabTest {
         val off = (38 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY)) % 24 - 12
         PrayerPrefs.save(app, PrayerConfig(useGPS = false, customName = "Equator", customLon = 15.0 * off, customTz = "GMT%+d".format(off)))
         val before = System.currentTimeMillis()
-        launchOnPrayerTab().use {
+        launchOnPrayerTab().use { scenario ->
             val server = PrayerCalc.effective(app, PrayerRepo.load(), PrayerPrefs.load(app))
             compose.waitUntil(10_000) { shownTimes().isNotEmpty() }
             assertEquals(rows(server), shownTimes())
@@ -93,6 +96,14 @@ class PrayerTabTest {
                 .single { shadowOf(it.operation).savedIntent.component?.className == AthanReceiver::class.java.name }
             assertEquals(fajr.time.toDouble(), athan.triggerAtMs.toDouble(), 1e3) // adhan keeps the clock's milliseconds
             assertTrue(AthanScheduler.isEnabled(app, "Fajr"))
+
+            // Fajr marked from its check-in notification while the app is away: back on the tab, a tap unmarks it.
+            compose.onNodeWithText(app.getString(R.string.track_chip)).performClick()
+            scenario.moveToState(Lifecycle.State.CREATED)
+            TrackerActionReceiver().onReceive(app, Intent("au.com.valtetec.TRACK_PRAYED").putExtra("name", "Fajr"))
+            scenario.moveToState(Lifecycle.State.RESUMED)
+            compose.onNodeWithContentDescription("Fajr").performSemanticsAction(SemanticsActions.OnClick)
+            assertFalse(PrayerTracker.isPrayed(app, "Fajr"))
         }
     }
 
