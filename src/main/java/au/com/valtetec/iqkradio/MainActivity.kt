@@ -35,36 +35,40 @@ class MainActivity : ComponentActivity() {
             ActivityInfo.SCREEN_ORIENTATION_PORTRAIT          // phones: portrait only
         }
 
-        // Asked to pin the widget: hand the pin request to the launcher if supported,
-        // then stay on the normal screen.
-        if (intent?.action == "PIN_WIDGET") {
-            val manager = AppWidgetManager.getInstance(this)
-            val provider = ComponentName(this, QKSquareReceiver::class.java)
-            if (manager.isRequestPinAppWidgetSupported) {
-                // With null extras and a null callback, no result of the pin request is delivered
-                // back to this activity.
-                manager.requestPinAppWidget(provider, null, null)
+        // The intent is acted on once: an activity recreated (a tablet rotated) has saved state
+        // and skips it.
+        if (savedInstanceState == null) {
+            // Asked to pin the widget: hand the pin request to the launcher if supported,
+            // then stay on the normal screen.
+            if (intent?.action == "PIN_WIDGET") {
+                val manager = AppWidgetManager.getInstance(this)
+                val provider = ComponentName(this, QKSquareReceiver::class.java)
+                if (manager.isRequestPinAppWidgetSupported) {
+                    // With null extras and a null callback, no result of the pin request is delivered
+                    // back to this activity.
+                    manager.requestPinAppWidget(provider, null, null)
+                }
             }
-        }
 
-        // A prayer check passed in the intent: show that check in-app.
-        intent?.getStringExtra("prayer_check")?.let {
-            au.com.valtetec.iqkradio.prayer.PrayerCheckPrompt.pending = it
-        }
-        // Test hook: show the Athan notification for the given id.
-        intent?.getStringExtra("test_athan")?.let { id ->
-            au.com.valtetec.iqkradio.prayer.AthanScheduler.showAthanNotification(this, id)
-        }
-        // Test hook: post a check notification for the given day.
-        intent?.getStringExtra("test_check")?.let { day ->
-            au.com.valtetec.iqkradio.prayer.TrackerReceiver.postCheck(
-                this, day, intent.getBooleanExtra("final", false)
-            )
-        }
+            // A prayer check passed in the intent: show that check in-app.
+            intent?.getStringExtra("prayer_check")?.let {
+                au.com.valtetec.iqkradio.prayer.PrayerCheckPrompt.pending = it
+            }
+            // Test hook: show the Athan notification for the given id.
+            intent?.getStringExtra("test_athan")?.let { id ->
+                au.com.valtetec.iqkradio.prayer.AthanScheduler.showAthanNotification(this, id)
+            }
+            // Test hook: post a check notification for the given day.
+            intent?.getStringExtra("test_check")?.let { day ->
+                au.com.valtetec.iqkradio.prayer.TrackerReceiver.postCheck(
+                    this, day, intent.getBooleanExtra("final", false)
+                )
+            }
 
-        // Asked to open device setup directly.
-        if (intent?.getBooleanExtra("qkdevice", false) == true) {
-            au.com.valtetec.iqkradio.provisioning.DeviceWatcher.requestOpenSetup()
+            // Asked to open device setup directly.
+            if (intent?.getBooleanExtra("qkdevice", false) == true) {
+                au.com.valtetec.iqkradio.provisioning.DeviceWatcher.requestOpenSetup()
+            }
         }
 
         // Internal preview: render the widget composables in-app.
@@ -105,8 +109,9 @@ class MainActivity : ComponentActivity() {
             f.addListener(
                 {
                     // The listener runs only once the future has completed, on the main executor,
-                    // so get() does not wait here. It throws if the connection failed.
-                    val c = f.get()
+                    // so get() does not wait here. A failed connection, or one that onStop cancelled,
+                    // leaves the controller null.
+                    val c = try { f.get() } catch (_: Exception) { return@addListener }
                     controller = c
                     // Autoplay requested: prepare and play once, then drop the extra
                     // so a later manual pause isn't immediately overridden.

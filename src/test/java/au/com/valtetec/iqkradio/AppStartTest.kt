@@ -3,6 +3,7 @@ package au.com.valtetec.iqkradio
 import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -19,6 +20,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 
@@ -39,6 +41,13 @@ class AppStartTest {
             val nm = AppHost.app.getSystemService(NotificationManager::class.java)
             assertNotNull(nm.getNotificationChannel("announcements"))
         }
+    }
+
+    /** Stopped before the radio service answers: onStop cancels the pending connection, and the app stays up. */
+    @Test
+    fun stopBeforeTheControllerConnects() {
+        Robolectric.buildActivity(MainActivity::class.java).create().start().stop()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Launched for a user who chose "Don't remind me again" before: no permissions panel over the tabs. */

@@ -61,7 +61,7 @@ class DeviceControlVM(private val context: Context) {
         conn = Conn.Searching
         // discovering is set only after the call returns, so stop() skips stopServiceDiscovery
         // when starting threw.
-        try { nsd.discoverServices("_valtetec._tcp.", NsdManager.PROTOCOL_DNS_SD, discoveryListener); discovering = true }
+        try { nsd.discoverServices("_valtetec._tcp.", NsdManager.PROTOCOL_DNS_SD, newDiscoveryListener().also { discoveryListener = it }); discovering = true }
         catch (_: Exception) { conn = Conn.Manual }          // discovery could not be started
         searchTimeout?.cancel()
         // This only switches to Manual while no base URL is set. Discovery keeps running, so a
@@ -84,7 +84,8 @@ class DeviceControlVM(private val context: Context) {
         baseUrl = null
         status = null
         failCount = 0
-        // Discovery must stop first because start() registers the same discoveryListener again.
+        // Discovery is stopped first. A stop completes later, so its listener stays registered
+        // until then and start() registers a new one.
         stop()
         start()
     }
@@ -99,7 +100,7 @@ class DeviceControlVM(private val context: Context) {
                     requestMethod = "POST"; connectTimeout = 3000; readTimeout = 3000
                     doOutput = true; outputStream.use { it.write(ByteArray(0)) }
                 }
-                conn.responseCode in 200..299
+                (conn.responseCode in 200..299).also { conn.disconnect() }
             } catch (e: Exception) { true }    // a request that fails with an exception still counts as success
         }
         // On success stop polling and mark the box offline. On failure leave the connection as-is.
@@ -196,7 +197,8 @@ class DeviceControlVM(private val context: Context) {
                 }
                 // A non-2xx reply gives null, and so does a 2xx body without "volume". The poll
                 // counts both as failures.
-                if (conn.responseCode in 200..299) parse(conn.inputStream.bufferedReader().readText()) else null
+                try { if (conn.responseCode in 200..299) parse(conn.inputStream.bufferedReader().use { it.readText() }) else null }
+                finally { conn.disconnect() }
             } catch (e: Exception) { null }
         }
 
@@ -231,7 +233,8 @@ class DeviceControlVM(private val context: Context) {
     } catch (e: Exception) { null }
 
     // ---- mDNS ----
-    private val discoveryListener = object : NsdManager.DiscoveryListener {
+    private var discoveryListener = newDiscoveryListener()
+    private fun newDiscoveryListener() = object : NsdManager.DiscoveryListener {
         override fun onDiscoveryStarted(s: String) {}
         override fun onStartDiscoveryFailed(s: String, c: Int) {}
         override fun onStopDiscoveryFailed(s: String, c: Int) {}

@@ -314,7 +314,12 @@ fun QiblaARPage(state: QiblaState, onClose: () -> Unit) {
                         }
                     }, ContextCompat.getMainExecutor(c))
                 }
-            }, modifier = Modifier.fillMaxSize())
+            }, modifier = Modifier.fillMaxSize(), onRelease = { pv ->
+                // Leaving the page lets the camera go: it was bound to the host screen's lifecycle,
+                // which outlives this page.
+                val future = ProcessCameraProvider.getInstance(pv.context)
+                future.addListener({ runCatching { future.get().unbindAll() } }, ContextCompat.getMainExecutor(pv.context))
+            })
         } else {
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                 Text(stringResource(R.string.camera_needed), color = Color.White, textAlign = TextAlign.Center, modifier = Modifier.padding(40.dp))

@@ -3,6 +3,7 @@ package au.com.valtetec.iqkradio.provisioning
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
+import android.bluetooth.le.BluetoothLeScanner
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -15,6 +16,8 @@ import au.com.valtetec.iqkradio.R
 class BleScanReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
+        // A failed scan is delivered with an error code and no results: no device was found.
+        if (intent.getIntExtra(BluetoothLeScanner.EXTRA_ERROR_CODE, 0) != 0) return
         val now = System.currentTimeMillis()
         val prefs = context.getSharedPreferences("qk", Context.MODE_PRIVATE)
         val lastShown = prefs.getLong("dev_found_notif", 0L)

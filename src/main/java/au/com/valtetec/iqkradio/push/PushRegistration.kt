@@ -34,9 +34,10 @@ object PushRegistration {
                 val body = "platform=android" +
                     "&token=" + URLEncoder.encode(token, "UTF-8") +
                     "&device_id=" + URLEncoder.encode(deviceId, "UTF-8")
-                conn.outputStream.use { it.write(body.toByteArray()) }
-                conn.inputStream.use { it.readBytes() }  // drain so the connection completes cleanly
-                conn.disconnect()
+                try {
+                    conn.outputStream.use { it.write(body.toByteArray()) }
+                    conn.inputStream.use { it.readBytes() }  // drain so the connection completes cleanly
+                } finally { conn.disconnect() }  // also after an error status or a failed write
             }
         }.start()
     }

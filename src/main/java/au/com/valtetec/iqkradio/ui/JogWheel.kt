@@ -38,6 +38,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 // Pixels of wheel travel per second of rewind.
@@ -106,12 +107,15 @@ fun JogWheel(
                 .pointerInput(fast) {
                     // Keyed on fast so the detector restarts when fast mode flips; otherwise these
                     // lambdas would keep the old rate.
+                    // The running snap-back, stopped by a new grab so that it can't overwrite the new drag.
+                    var snapBack: Job? = null
                     detectHorizontalDragGestures(
+                        onDragStart = { snapBack?.cancel() },
                         onDragEnd = {
                             val finalPos = (committed + drag).coerceIn(0f, 432000f)
                             drag = committed + drag - finalPos
                             committed = finalPos
-                            scope.launch {
+                            snapBack = scope.launch {
                                 animate(
                                     initialValue = drag,
                                     targetValue = 0f,
@@ -124,6 +128,8 @@ fun JogWheel(
                             if (scrolls > 5) fast = true
                             onRewind((finalPos / REWIND_RATE).toInt())
                         },
+                        // A cancelled drag springs back to the committed position, which is playing.
+                        onDragCancel = { snapBack = scope.launch { animate(drag, 0f) { v, _ -> drag = v } } },
                         onHorizontalDrag = { _, dragAmount ->
                             drag += -dragAmount * rate
                             if (dragAmount < 0f) onStartPlayback()
@@ -134,8 +140,9 @@ fun JogWheel(
         ) {
             Canvas(modifier = Modifier.fillMaxSize()) {
                 val spacing = 26f
-                // The pattern repeats every 26 px, so only the remainder is needed to scroll it.
-                val shift = clamped % spacing - overscroll
+                // Every fifth tick is major, so the pattern repeats every 130 px and only the
+                // remainder is needed to scroll it.
+                val shift = clamped % (spacing * 5) - overscroll
                 var x = -shift
                 var i = 0
                 // One extra spacing keeps the right edge filled while the pattern is shifted.

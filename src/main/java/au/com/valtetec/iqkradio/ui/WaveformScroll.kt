@@ -65,6 +65,7 @@ import java.util.Date
 import java.util.Locale
 import kotlin.math.ceil
 import kotlin.math.roundToInt
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -192,8 +193,11 @@ fun WaveformScroll(
             // Drag left → further into the past; drag right → back toward live.
             // remembered so the pointerInput handler stays identity-stable
             val dragHandler: suspend PointerInputScope.() -> Unit = remember(prefs, scope, onRewind, onStartPlayback) { {
+                // The running snap-back, stopped by a new grab so that it can't overwrite the new drag.
+                var snapBack: Job? = null
                 detectHorizontalDragGestures(
                     onDragStart = {
+                        snapBack?.cancel()
                         // a session counts once per launch, on the first real grab
                         if (sessions < 3 && !ScrubHintLaunch.counted) { ScrubHintLaunch.counted = true; sessions += 1; prefs.edit().putInt("scrubHint_sessions", sessions).apply() }
                         touching = true
@@ -203,11 +207,12 @@ fun WaveformScroll(
                         val snappedPx = pxPerSec * snap
                         drag = committed + drag - snappedPx
                         committed = snappedPx
-                        scope.launch { animate(drag, 0f) { value, _ -> drag = value } }
+                        snapBack = scope.launch { animate(drag, 0f) { value, _ -> drag = value } }
                         onRewind(snap.toInt())
                         touching = false
                     },
-                    onDragCancel = { touching = false },
+                    // A cancelled drag springs back to the committed position, which is playing.
+                    onDragCancel = { snapBack = scope.launch { animate(drag, 0f) { value, _ -> drag = value } }; touching = false },
                     onHorizontalDrag = { _, dx ->
                         drag += -dx * 60f
                         val maxOver = pxPerSec * 3600f

@@ -1,7 +1,9 @@
 package au.com.valtetec.iqkradio.devicecontrol
 
+import android.net.Network
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
+import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import androidx.compose.ui.semantics.SemanticsActions
@@ -23,6 +25,7 @@ import java.net.HttpURLConnection
 import java.net.InetAddress
 import java.net.URL
 import java.time.Duration
+import java.util.concurrent.Executor
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -33,6 +36,29 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowNsdManager
+
+/** The host's NSD service as on a device: a stopped listener is in use until the stop is confirmed, a moment later. */
+@Implements(NsdManager::class)
+class LateStopNsdManager : ShadowNsdManager() {
+    private val stopping = mutableSetOf<NsdManager.DiscoveryListener>()
+
+    @Implementation
+    override fun discoverServices(type: String, protocol: Int, network: Network?, executor: Executor, listener: NsdManager.DiscoveryListener) {
+        require(listener !in stopping) { "listener already in use" }
+        super.discoverServices(type, protocol, network, executor, listener)
+    }
+
+    @Implementation
+    override fun stopServiceDiscovery(listener: NsdManager.DiscoveryListener) {
+        super.stopServiceDiscovery(listener)
+        stopping += listener
+        Handler(Looper.getMainLooper()).post { stopping -= listener }
+    }
+}
 
 @RunWith(AndroidJUnit4::class)
 class DeviceControlTest {
@@ -95,6 +121,7 @@ class DeviceControlTest {
     }
 
     @Test
+    @Config(shadows = [LateStopNsdManager::class])
     fun offlineAfterThreeFailedPollsThenRetrySearchesAgain() {
         ActivityScenario.launch(MainActivity::class.java).use {
             openAndConnect()

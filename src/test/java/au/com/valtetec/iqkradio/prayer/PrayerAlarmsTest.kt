@@ -190,10 +190,11 @@ class PrayerAlarmsTest {
             assertEquals("Have you prayed Dhuhr?", title(check))
 
             // The check's tap opens the app with the in-app prompt.
-            ActivityScenario.launch<MainActivity>(shadowOf(check.contentIntent).savedIntent).use { scenario ->
+            ActivityScenario.launch<MainActivity>(shadowOf(check.contentIntent).savedIntent).use {
                 compose.onNodeWithText("Not now").performClick()
                 compose.onNodeWithText("Did you pray Dhuhr?").assertDoesNotExist()
-                scenario.recreate()
+            }
+            ActivityScenario.launch<MainActivity>(shadowOf(check.contentIntent).savedIntent).use {
                 compose.onNodeWithText("Yes").performClick()
                 assertEquals("Dhuhr", ShadowToast.getTextOfLatestToast())
                 compose.onNodeWithText("Did you pray Dhuhr?").assertDoesNotExist()

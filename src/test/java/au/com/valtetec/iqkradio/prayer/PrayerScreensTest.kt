@@ -256,6 +256,7 @@ class PrayerScreensTest {
             assertEquals(Color.rgb(0x2E, 0x3B, 0x4E), (preview.background as ColorDrawable).color) // the camera streams
             compose.onNode(hasContentDescription("Close") and hasAnyAncestor(isDialog())).performClick()
             assertFalse(shows("AR Qibla"))
+            assertEquals(Color.BLACK, (preview.background as ColorDrawable).color) // the camera is let go
 
             compose.onNodeWithText("Qibla Direction").performTouchInput { swipeDown(centerY, centerY + 300f) }
             assertTrue(closed)
