@@ -233,7 +233,7 @@ class DeviceControlVM(private val context: Context) {
     } catch (e: Exception) { null }
 
     // ---- mDNS ----
-    private var discoveryListener = newDiscoveryListener()
+    private lateinit var discoveryListener: NsdManager.DiscoveryListener
     private fun newDiscoveryListener() = object : NsdManager.DiscoveryListener {
         override fun onDiscoveryStarted(s: String) {}
         override fun onStartDiscoveryFailed(s: String, c: Int) {}

@@ -109,19 +109,22 @@ fun JogWheel(
                     // lambdas would keep the old rate.
                     // The running snap-back, stopped by a new grab so that it can't overwrite the new drag.
                     var snapBack: Job? = null
+                    fun springBack() {
+                        snapBack = scope.launch {
+                            animate(
+                                initialValue = drag,
+                                targetValue = 0f,
+                                animationSpec = spring(dampingRatio = 0.55f, stiffness = 1500f),
+                            ) { v, _ -> drag = v }
+                        }
+                    }
                     detectHorizontalDragGestures(
                         onDragStart = { snapBack?.cancel() },
                         onDragEnd = {
                             val finalPos = (committed + drag).coerceIn(0f, 432000f)
                             drag = committed + drag - finalPos
                             committed = finalPos
-                            snapBack = scope.launch {
-                                animate(
-                                    initialValue = drag,
-                                    targetValue = 0f,
-                                    animationSpec = spring(dampingRatio = 0.55f, stiffness = 1500f),
-                                ) { v, _ -> drag = v }
-                            }
+                            springBack()
                             // After more than 5 scrolls, switch to fast mode (1 minute per step)
                             // until the wheel is reset with GO LIVE.
                             scrolls++
@@ -129,7 +132,7 @@ fun JogWheel(
                             onRewind((finalPos / REWIND_RATE).toInt())
                         },
                         // A cancelled drag springs back to the committed position, which is playing.
-                        onDragCancel = { snapBack = scope.launch { animate(drag, 0f) { v, _ -> drag = v } } },
+                        onDragCancel = { springBack() },
                         onHorizontalDrag = { _, dragAmount ->
                             drag += -dragAmount * rate
                             if (dragAmount < 0f) onStartPlayback()

@@ -195,6 +195,7 @@ fun WaveformScroll(
             val dragHandler: suspend PointerInputScope.() -> Unit = remember(prefs, scope, onRewind, onStartPlayback) { {
                 // The running snap-back, stopped by a new grab so that it can't overwrite the new drag.
                 var snapBack: Job? = null
+                fun springBack() { snapBack = scope.launch { animate(drag, 0f) { value, _ -> drag = value } } }
                 detectHorizontalDragGestures(
                     onDragStart = {
                         snapBack?.cancel()
@@ -207,12 +208,12 @@ fun WaveformScroll(
                         val snappedPx = pxPerSec * snap
                         drag = committed + drag - snappedPx
                         committed = snappedPx
-                        snapBack = scope.launch { animate(drag, 0f) { value, _ -> drag = value } }
+                        springBack()
                         onRewind(snap.toInt())
                         touching = false
                     },
                     // A cancelled drag springs back to the committed position, which is playing.
-                    onDragCancel = { snapBack = scope.launch { animate(drag, 0f) { value, _ -> drag = value } }; touching = false },
+                    onDragCancel = { springBack(); touching = false },
                     onHorizontalDrag = { _, dx ->
                         drag += -dx * 60f
                         val maxOver = pxPerSec * 3600f
