@@ -58,8 +58,10 @@ class PrayerTabTest {
         .also { compose.onNodeWithText(app.getString(R.string.tab_prayer)).performClick() }
     private fun texts() = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text))
         .fetchSemanticsNodes().flatMap { n -> n.config[SemanticsProperties.Text].map { it.text } }
-    /** The clock times the tab lists, in order. */
-    private fun shownTimes() = texts().filter { Regex("""\d{1,2}:\d\d [AP]M""").matches(it) }
+    /** The clock times the tab lists, in order; a prayer that has just begun also shows its time above the list. */
+    private fun shownTimes() = texts().let { t ->
+        t.filter { Regex("""\d{1,2}:\d\d [AP]M""").matches(it) }.drop(if (app.getString(R.string.now) in t) 1 else 0)
+    }
     /** The rows [s] should give: its prayers, with sunrise after Fajr. */
     private fun rows(s: Schedule) = (listOf(s.today[0].time, s.sunrise!!) + s.today.drop(1).map { it.time }).map(PrayerRepo::clock)
     private fun saveMethod(title: String) {
