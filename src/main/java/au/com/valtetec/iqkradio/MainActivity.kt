@@ -74,7 +74,7 @@ class MainActivity : ComponentActivity() {
         // Internal preview: render the widget composables in-app.
         // The fork is only inside setContent — the connect in onStart is untouched.
         if (intent?.action == "WIDGET_PREVIEW") {
-            setContent(content = ComposableSingletonsMainActivityKt.lambda1)
+            setContent(content = WidgetPreviewContent.content)
             // Returning here skips the normal app content only. onStart still builds and connects
             // the controller.
             return

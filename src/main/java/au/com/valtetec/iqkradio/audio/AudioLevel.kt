@@ -51,7 +51,7 @@ object AudioLevel {
                                        else _level.value * 0.85f + target * 0.15f
                         _level.value = smoothed.coerceIn(0f, 1f)
                     }
-                    override fun onFftDataCapture(v: Visualizer?, fft: ByteArray?, r: Int) {}
+                    override fun onFftDataCapture(v: Visualizer?, fft: ByteArray?, samplingRate: Int) {}
                 }, Visualizer.getMaxCaptureRate() / 2, true, false)
                 enabled = true
             }

@@ -242,7 +242,7 @@ class DeviceControlVM(private val context: Context) {
         override fun onServiceLost(s: NsdServiceInfo) {}
         override fun onServiceFound(s: NsdServiceInfo) {
             nsd.resolveService(s, object : NsdManager.ResolveListener {
-                override fun onResolveFailed(p0: NsdServiceInfo, p1: Int) {}
+                override fun onResolveFailed(r: NsdServiceInfo, c: Int) {}
                 override fun onServiceResolved(r: NsdServiceInfo) {
                     // A service without a resolved host is ignored. If nothing else resolves, the
                     // search timeout still switches to Manual.

@@ -6,9 +6,9 @@ import au.com.valtetec.iqkradio.ui.WidgetPreviewScreen
 /**
  * Passed as-is to setContent by MainActivity when it is opened with the WIDGET_PREVIEW action.
  */
-internal object ComposableSingletonsMainActivityKt {
+internal object WidgetPreviewContent {
 
-    val lambda1: @Composable () -> Unit = {
+    val content: @Composable () -> Unit = {
         WidgetPreviewScreen()
     }
 }

@@ -10,14 +10,14 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-internal object ComposableSingletonsAboutScreenKt {
+internal object AboutCharityText {
 
     /**
      * About-screen body, laid out in the caller's Column. The second paragraph uses lower alpha
      * (0.6 vs 0.85) and smaller text to read as secondary. An 8 dp spacer separates the
      * paragraphs.
      */
-    val lambda1: @Composable ColumnScope.() -> Unit = {
+    val paragraphs: @Composable ColumnScope.() -> Unit = {
         Text(
             text = "QK Radio (Al Quran Al Kareem Radio) is a registered charity and a " +
                     "24/7 Islamic radio station broadcasting from Sydney. It shares spiritual " +
