@@ -57,7 +57,7 @@ fun DeviceControlScreen(onClose: () -> Unit) {
     val context = LocalContext.current
     val vm = remember { DeviceControlVM(context) }
     // Leaving the screen by any route stops polling and discovery.
-    DisposableEffect(Unit) { vm.start(); VmStopOnDispose(vm) }
+    DisposableEffect(Unit) { vm.start(); onDispose { vm.stop() } }
     // Result of the last Forget Wi-Fi; shown above every state, since success turns the box Offline.
     var note by remember { mutableStateOf<String?>(null) }
 
