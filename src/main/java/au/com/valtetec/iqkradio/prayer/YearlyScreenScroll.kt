@@ -5,6 +5,6 @@ import androidx.compose.foundation.pager.PagerState
 /**
  * Suspends until the animation ends; cancelled along with the calling coroutine.
  */
-suspend fun scrollPagerSecond(pagerState: PagerState, idx: Int) {
+suspend fun scrollPagerTo(pagerState: PagerState, idx: Int) {
     pagerState.animateScrollToPage(idx)
 }
