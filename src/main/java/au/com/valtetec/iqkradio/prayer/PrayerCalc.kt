@@ -99,9 +99,9 @@ object PrayerCalc {
         PrayerRepo.displayZoneId = tz
         if (cfg.method.usesServer) {
             val today = server.today.map { p -> Prayer(p.name, addMin(p.time, cfg.adjOf(p.name))) }
-            val fajr2 = server.tomorrowFajr?.let { Prayer(it.name, addMin(it.time, cfg.adjOf("Fajr"))) }
+            val tomorrowFajr = server.tomorrowFajr?.let { Prayer(it.name, addMin(it.time, cfg.adjOf("Fajr"))) }
             // Sunrise is passed through unadjusted; offsets apply only to named prayers.
-            return Schedule(today, fajr2, server.sunrise, tz)
+            return Schedule(today, tomorrowFajr, server.sunrise, tz)
         }
 
         val coords = coords(ctx, cfg)

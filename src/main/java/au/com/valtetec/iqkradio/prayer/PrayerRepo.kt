@@ -50,13 +50,13 @@ object PrayerRepo {
             if (t.isBlank()) continue
             // A missing date or unparseable time skips that prayer, so the list can hold fewer
             // than five prayers but stays in order.
-            val when_ = runCatching { stamp.parse("${today.getString("date")} $t") }.getOrNull() ?: continue
+            val time = runCatching { stamp.parse("${today.getString("date")} $t") }.getOrNull() ?: continue
             // "fajr" becomes "Fajr", the form used for icons and preference keys.
-            list += Prayer(k.replaceFirstChar { it.uppercase() }, when_)
+            list += Prayer(k.replaceFirstChar { it.uppercase() }, time)
         }
         // The next day's Fajr, when a second day is present.
-        val fajr2 = if (days.length() > 1) {
-            // A missing date or fajr on the second day leaves fajr2 null rather than failing the
+        val tomorrowFajr = if (days.length() > 1) {
+            // A missing date or fajr on the second day leaves tomorrowFajr null rather than failing the
             // parse.
             days.getJSONObject(1).let { d ->
                 runCatching { stamp.parse("${d.getString("date")} ${d.getString("fajr")}") }.getOrNull()
@@ -67,7 +67,7 @@ object PrayerRepo {
         val sunrise = sunriseT?.let {
             runCatching { stamp.parse("${today.getString("date")} $it") }.getOrNull()
         }
-        return Schedule(list, fajr2, sunrise, tz)
+        return Schedule(list, tomorrowFajr, sunrise, tz)
     }
 
     /**

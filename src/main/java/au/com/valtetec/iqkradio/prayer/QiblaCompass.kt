@@ -253,8 +253,7 @@ private fun DrawScope.pointer(angleDeg: Float, color: Color, ringDp: Float, w: D
 
 @Composable
 fun QiblaDial(state: QiblaState, modifier: Modifier = Modifier) {
-    val gdLapis = gold; val gdBrightColor = goldHi
-    val ring = if (state.aligned) gdBrightColor else gdLapis
+    val ring = if (state.aligned) goldHi else gold
     Box(modifier.size(84.dp), contentAlignment = Alignment.Center) {
         KaabaCube(Modifier.size(width = 32.dp, height = 36.dp))
         // Inset by half the 2.5 dp stroke so the stroke's outer edge meets the 70 dp bounds.
@@ -275,7 +274,6 @@ fun QiblaARPage(state: QiblaState, onClose: () -> Unit) {
     // Asked once on entry; a refusal leaves the camera_needed message in place.
     LaunchedEffect(Unit) { if (!camOk) camLauncher.launch(Manifest.permission.CAMERA) }
 
-    val gdBrightColor = goldHi
     val infinite = rememberInfiniteTransition(label = "arthrob")
     val tPulse by infinite.animateFloat(1f, 1.14f, infiniteRepeatable(tween(800, easing = FastOutSlowInEasing), RepeatMode.Reverse), "x")
     BoxWithConstraints(
@@ -354,7 +352,7 @@ fun QiblaARPage(state: QiblaState, onClose: () -> Unit) {
         } else {
             val right = centered > 0
             Column(Modifier.align(if (right) Alignment.CenterEnd else Alignment.CenterStart).padding(horizontal = 16.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-                Icon(if (right) Icons.AutoMirrored.Filled.ArrowForward else Icons.AutoMirrored.Filled.ArrowBack, null, Modifier.size(54.dp), tint = gdBrightColor)
+                Icon(if (right) Icons.AutoMirrored.Filled.ArrowForward else Icons.AutoMirrored.Filled.ArrowBack, null, Modifier.size(54.dp), tint = goldHi)
                 Text(stringResource(if (right) R.string.turn_right else R.string.turn_left), color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.Bold)
             }
         }
@@ -365,7 +363,7 @@ fun QiblaARPage(state: QiblaState, onClose: () -> Unit) {
             Text("${state.bearing.roundToInt()}° " + stringResource(R.string.from_north), color = Color.White.copy(alpha = 0.85f), fontSize = 13.sp)
         }
         if (state.needsCalibration) Box(Modifier.align(Alignment.TopCenter).padding(top = 70.dp).background(Color(0xFFE08A1E), RoundedCornerShape(50)).padding(horizontal = 12.dp, vertical = 8.dp)) { Text(stringResource(R.string.calibrate), color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.SemiBold) }
-        Box(Modifier.align(Alignment.TopEnd).padding(12.dp).graphicsLayer { scaleX = tPulse; scaleY = tPulse }.size(44.dp).background(Color.Black.copy(alpha = 0.45f), CircleShape).border(2.dp, gdBrightColor, CircleShape).clickable { onClose() }, contentAlignment = Alignment.Center) { Icon(Icons.Filled.Close, contentDescription = "Close", modifier = Modifier.size(22.dp), tint = Color.White) }
+        Box(Modifier.align(Alignment.TopEnd).padding(12.dp).graphicsLayer { scaleX = tPulse; scaleY = tPulse }.size(44.dp).background(Color.Black.copy(alpha = 0.45f), CircleShape).border(2.dp, goldHi, CircleShape).clickable { onClose() }, contentAlignment = Alignment.Center) { Icon(Icons.Filled.Close, contentDescription = "Close", modifier = Modifier.size(22.dp), tint = Color.White) }
         // Instruction
         Box(Modifier.align(Alignment.BottomCenter).padding(bottom = 34.dp).background(Color.Black.copy(alpha = 0.5f), RoundedCornerShape(50)).padding(horizontal = 14.dp, vertical = 8.dp)) {
             Text(stringResource(if (!state.hasHeading) R.string.calibrating else R.string.pan_centre), color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
@@ -414,8 +412,7 @@ private fun ARKaaba(aligned: Boolean) {
 @Composable
 fun QiblaCompassPage(state: QiblaState, onClose: () -> Unit) {
     val aligned = state.aligned
-    val gdLapis = gold; val gdBrightColor = goldHi
-    val ring = if (aligned) gdBrightColor else gdLapis
+    val ring = if (aligned) goldHi else gold
     var showAR by remember { mutableStateOf(false) }
     // The camera AR view opens in a full-width dialog over the compass.
     if (showAR) Dialog(onDismissRequest = { showAR = false }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
@@ -463,7 +460,6 @@ fun QiblaCompassPage(state: QiblaState, onClose: () -> Unit) {
             if (ux == 0f) 100000.dp else (maxWidth / 2 - pad) / abs(ux),
             if (uy == 0f) 100000.dp else (maxHeight / 2 - pad) / abs(uy),
         )
-        val gdS = gold
         Canvas(Modifier.fillMaxSize()) {
             val cx = size.width / 2; val cy = size.height / 2
             val gap = 66.dp.toPx()
@@ -482,7 +478,7 @@ fun QiblaCompassPage(state: QiblaState, onClose: () -> Unit) {
         // Your position
         Canvas(Modifier.fillMaxSize()) {
             drawCircle(Color.White, radius = 8.dp.toPx(), center = center)
-            drawCircle(gdS, radius = 8.dp.toPx(), center = center, style = Stroke(3.dp.toPx()))
+            drawCircle(gold, radius = 8.dp.toPx(), center = center, style = Stroke(3.dp.toPx()))
         }
 
         // Title / status
@@ -490,10 +486,10 @@ fun QiblaCompassPage(state: QiblaState, onClose: () -> Unit) {
             Text(stringResource(R.string.qibla_direction), color = Color.White, fontSize = 22.sp, fontWeight = FontWeight.Bold)
             Text("${state.bearing.roundToInt()}° " + stringResource(R.string.from_north), color = Color.White.copy(alpha = 0.85f), fontSize = 14.sp)
         }
-        Box(Modifier.align(Alignment.TopEnd).padding(12.dp).graphicsLayer { scaleX = pulse; scaleY = pulse }.size(44.dp).background(Color.Black.copy(alpha = 0.45f), CircleShape).border(2.dp, gdBrightColor, CircleShape).clickable { onClose() }, contentAlignment = Alignment.Center) { Icon(Icons.Filled.Close, contentDescription = "Close", modifier = Modifier.size(22.dp), tint = Color.White) }
+        Box(Modifier.align(Alignment.TopEnd).padding(12.dp).graphicsLayer { scaleX = pulse; scaleY = pulse }.size(44.dp).background(Color.Black.copy(alpha = 0.45f), CircleShape).border(2.dp, goldHi, CircleShape).clickable { onClose() }, contentAlignment = Alignment.Center) { Icon(Icons.Filled.Close, contentDescription = "Close", modifier = Modifier.size(22.dp), tint = Color.White) }
         // Open the camera AR view.
         Row(
-            Modifier.align(Alignment.BottomCenter).padding(bottom = 86.dp).background(gdBrightColor, RoundedCornerShape(50))
+            Modifier.align(Alignment.BottomCenter).padding(bottom = 86.dp).background(goldHi, RoundedCornerShape(50))
                 .clickable { showAR = true }.padding(horizontal = 22.dp, vertical = 12.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {

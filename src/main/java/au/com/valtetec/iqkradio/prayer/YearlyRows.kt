@@ -3,6 +3,6 @@ package au.com.valtetec.iqkradio.prayer
 /** Annual rows adjusted by the config; an empty list if loading fails. */
 internal suspend fun loadYearlyRows(cfg: PrayerConfig): List<DayTimes> {
     // Any failure gives an empty list, which still goes through adjustAnnual.
-    val adhan = try { PrayerRepo.loadAnnual() } catch (e: Throwable) { emptyList() }
-    return PrayerCalc.adjustAnnual(adhan, cfg)
+    val annual = try { PrayerRepo.loadAnnual() } catch (e: Throwable) { emptyList() }
+    return PrayerCalc.adjustAnnual(annual, cfg)
 }

@@ -18,7 +18,7 @@ import org.json.JSONObject
  *  every 2 minutes. On a fetch error the last values stay and the next call retries.
  *  Values normalised to 0..1 on the -55..-12 dB span. */
 object WaveLevels {
-    private const val URL = "https://dashboard.station.example/api/icecast/audio-window?hours=24"
+    private const val LEVELS_URL = "https://dashboard.station.example/api/icecast/audio-window?hours=24"
     private val _buckets = MutableStateFlow<List<Pair<Long, Float>>>(emptyList())
     val buckets: StateFlow<List<Pair<Long, Float>>> = _buckets
     @Volatile private var lastFetch = 0L
@@ -30,7 +30,7 @@ object WaveLevels {
         lastFetch = now
         scope.launch(Dispatchers.IO) {
             try {
-                val text = fetchWithRetry(URL, 3)
+                val text = fetchWithRetry(LEVELS_URL, 3)
                 val arr = JSONObject(text).getJSONArray("levels")
                 // SimpleDateFormat is not thread-safe, so each fetch builds its own, fixed to UTC.
                 val fmt = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }

@@ -40,14 +40,14 @@ fun WidgetPreviewScreen() {
     val pattern = remember { WidgetPattern.cornerBitmap(ctx).asImageBitmap() }
 
     // Fake prayer data for preview
-    data class P(val name: String, val time: String, val passed: Boolean)
+    data class PreviewPrayer(val name: String, val time: String, val passed: Boolean)
     // The passed flags choose the check mark and accent colour in the medium widget's list.
     val prayers = listOf(
-        P("Fajr", "5:45 AM", true),
-        P("Dhuhr", "11:57 AM", true),
-        P("Asr", "2:37 PM", false),
-        P("Maghrib", "4:56 PM", false),
-        P("Isha", "6:18 PM", false)
+        PreviewPrayer("Fajr", "5:45 AM", true),
+        PreviewPrayer("Dhuhr", "11:57 AM", true),
+        PreviewPrayer("Asr", "2:37 PM", false),
+        PreviewPrayer("Maghrib", "4:56 PM", false),
+        PreviewPrayer("Isha", "6:18 PM", false)
     )
 
     Column(

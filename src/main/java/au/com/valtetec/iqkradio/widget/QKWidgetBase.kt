@@ -105,9 +105,9 @@ abstract class QKWidgetBase : GlanceAppWidget() {
             val playing = prefs[PLAYING_KEY] ?: false
             // In Responsive mode LocalSize is one of the declared sizes, not the real one. With
             // 120x120 and 300x150 declared, only the 300dp entry reaches Medium.
-            val widget = LocalSize.current
+            val widgetSize = LocalSize.current
             // 260dp separates the small (S) layout from the medium (M) layout.
-            if (widget.width >= 260.dp) Medium(schedule, cornerArt, playing, isWhiteDays)
+            if (widgetSize.width >= 260.dp) Medium(schedule, cornerArt, playing, isWhiteDays)
             else Small(schedule, cornerArt, playing, isWhiteDays)
         }
     }
