@@ -26,7 +26,6 @@ import java.util.Date
  */
 object AthanScheduler {
     const val CHANNEL_ID = "athan2"
-    private const val CHANNEL = CHANNEL_ID
     private const val PREFS = "athan_prefs"
 
     fun isEnabled(ctx: Context, name: String): Boolean =
@@ -79,14 +78,14 @@ object AthanScheduler {
         val nm = ctx.getSystemService(NotificationManager::class.java)
         // Once a channel exists its sound cannot be changed by the app, so this returns early. A
         // different sound needs a different channel id.
-        if (nm.getNotificationChannel(CHANNEL) != null) return
+        if (nm.getNotificationChannel(CHANNEL_ID) != null) return
         val sound = Uri.parse("android.resource://${ctx.packageName}/${R.raw.adhan}")
         val attrs = AudioAttributes.Builder()
             .setUsage(AudioAttributes.USAGE_NOTIFICATION_EVENT)
             .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
             .build()
         nm.createNotificationChannel(
-            NotificationChannel(CHANNEL, "Athan Times", NotificationManager.IMPORTANCE_HIGH).apply {
+            NotificationChannel(CHANNEL_ID, "Athan Times", NotificationManager.IMPORTANCE_HIGH).apply {
                 description = "Notifies you when it's time for each prayer"
                 setSound(sound, attrs)
             }
@@ -126,7 +125,7 @@ object AthanScheduler {
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
         // A name outside the five known prayers gets the Fajr icon.
-        val notification = NotificationCompat.Builder(ctx, CHANNEL)
+        val notification = NotificationCompat.Builder(ctx, CHANNEL_ID)
             .setSmallIcon(
                 when (name) {
                     "Fajr" -> R.drawable.ic_prayer_fajr

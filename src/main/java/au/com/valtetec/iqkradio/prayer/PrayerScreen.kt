@@ -1,5 +1,6 @@
 package au.com.valtetec.iqkradio.prayer
 
+import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Box
@@ -90,7 +91,7 @@ fun PrayerScreen() {
     }
 
     // Tracker offer: shown in the first 3 launches while tracking is off; a launch counts once.
-    val qk = remember { ctx.getSharedPreferences("qk", 0) }
+    val qk = remember { ctx.getSharedPreferences("qk", Context.MODE_PRIVATE) }
     val promoSessions = remember { qk.getInt("trackPromo_sessions", 0) }
     var promoDismissed by remember { mutableStateOf(false) }
     val showPromo = !tracking && !promoDismissed && promoSessions < 3

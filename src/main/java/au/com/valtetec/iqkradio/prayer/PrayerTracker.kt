@@ -106,7 +106,7 @@ object PrayerTracker {
         val pi = alarmPI(ctx, name, idx, finalCall)
         // On API 31+, exact alarms need permission. Without it, the alarm falls back to an inexact
         // while-idle alarm.
-        if (Build.VERSION.SDK_INT >= 31 && !am.canScheduleExactAlarms()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !am.canScheduleExactAlarms()) {
             am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, atMs, pi)
         } else {
             am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, atMs, pi)

@@ -37,10 +37,10 @@ object WhiteDaysScheduler {
      * The reminder is on by default until the user turns it off.
      */
     fun isEnabled(ctx: Context): Boolean =
-        ctx.getSharedPreferences(PREFS, 0).getBoolean(KEY, true)
+        ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getBoolean(KEY, true)
 
     fun setEnabled(ctx: Context, on: Boolean) {
-        ctx.getSharedPreferences(PREFS, 0).edit().putBoolean(KEY, on).apply()
+        ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putBoolean(KEY, on).apply()
         reschedule(ctx)
     }
 

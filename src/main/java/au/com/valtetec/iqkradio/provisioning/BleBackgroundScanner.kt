@@ -23,20 +23,20 @@ object BleBackgroundScanner {
         val i = Intent(context, BleScanReceiver::class.java).setAction("qk.ble.found")
         // From API 31 mutability must be stated; the system adds scan results to this intent on
         // delivery, so it needs to be mutable.
-        val flags = (if (Build.VERSION.SDK_INT >= 31) {
+        val flags = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         } else {
             PendingIntent.FLAG_UPDATE_CURRENT
         })
         // Same component, action and request code each time, so stop() rebuilds an equal
         // PendingIntent and stopScan matches the one given to startScan.
-        return PendingIntent.getBroadcast(context, 77, i, flags)
+        return PendingIntent.getBroadcast(context, REQ_SCAN, i, flags)
     }
 
     @SuppressLint("MissingPermission")
     fun start(context: Context) {
         // Below API 31 there is no runtime BLUETOOTH_SCAN permission to check.
-        val hasScan = Build.VERSION.SDK_INT < 31 ||
+        val hasScan = Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
             context.checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED
         if (!hasScan) return
         val mgr = context.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager ?: return

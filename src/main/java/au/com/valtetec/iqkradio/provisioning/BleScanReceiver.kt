@@ -30,8 +30,8 @@ class BleScanReceiver : BroadcastReceiver() {
         // Notification setup
         val mgr = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // Created only once; an existing channel keeps its current settings.
-        if (mgr.getNotificationChannel("qk_device_found") == null) {
-            mgr.createNotificationChannel(NotificationChannel("qk_device_found", "New device found", NotificationManager.IMPORTANCE_HIGH))
+        if (mgr.getNotificationChannel(CHANNEL) == null) {
+            mgr.createNotificationChannel(NotificationChannel(CHANNEL, "New device found", NotificationManager.IMPORTANCE_HIGH))
         }
 
         // SINGLE_TOP reuses a MainActivity already on top. The extra marks a launch from this
@@ -40,16 +40,16 @@ class BleScanReceiver : BroadcastReceiver() {
             .setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
             .putExtra("qkdevice", true)
 
-        // Request code 78 keeps this apart from the scan PendingIntent (77). Nothing fills it in,
+        // Request code REQ_OPEN keeps this apart from the scan PendingIntent (REQ_SCAN). Nothing fills it in,
         // so it can be immutable.
         val pi = PendingIntent.getActivity(
             context,
-            78,
+            REQ_OPEN,
             openIntent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )
 
-        val notif = NotificationCompat.Builder(context, "qk_device_found")
+        val notif = NotificationCompat.Builder(context, CHANNEL)
             .setSmallIcon(R.drawable.ic_device_wifi)
             .setContentTitle("QK Radio device found")
             .setContentText("Tap to connect it to Wi-Fi.")
@@ -60,6 +60,6 @@ class BleScanReceiver : BroadcastReceiver() {
             .build()
 
         // A fixed id replaces any earlier notification instead of stacking them.
-        mgr.notify(93000, notif)
+        mgr.notify(NOTIF_ID, notif)
     }
 }

@@ -39,7 +39,7 @@ object DeviceWatcher {
         // Nothing here clears snoozed, so after snooze() this returns early for the rest of the
         // process.
         if (running || snoozed) return
-        val permission = if (Build.VERSION.SDK_INT >= 31) {
+        val permission = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             Manifest.permission.BLUETOOTH_SCAN
         } else {
             // Below API 31, BLE scan results need fine location.

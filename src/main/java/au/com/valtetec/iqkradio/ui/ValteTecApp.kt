@@ -125,7 +125,7 @@ private fun anyMissing(context: Context): Boolean {
     val needed = buildList {
         // POST_NOTIFICATIONS is a runtime permission only from API 33, so it is checked only
         // there.
-        if (Build.VERSION.SDK_INT >= 33) add(Manifest.permission.POST_NOTIFICATIONS)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) add(Manifest.permission.POST_NOTIFICATIONS)
         add(Manifest.permission.ACCESS_FINE_LOCATION)
         add(Manifest.permission.CAMERA)
         add(Manifest.permission.RECORD_AUDIO)

@@ -1,5 +1,6 @@
 package au.com.valtetec.iqkradio.ui
 
+import android.content.Context
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.core.RepeatMode
 import androidx.compose.animation.core.animate
@@ -91,7 +92,7 @@ fun WaveformScroll(
     var drag by dragState
     // One-time scrub hint (first 3 sessions): a hand slides right→left along the bar.
     val ctx = LocalContext.current
-    val prefs = ctx.getSharedPreferences("qk", 0)
+    val prefs = ctx.getSharedPreferences("qk", Context.MODE_PRIVATE)
     var sessions by remember { mutableStateOf(prefs.getInt("scrubHint_sessions", 0)) }
     var touching by remember { mutableStateOf(false) }
     var hintShown by remember { mutableStateOf(true) }
