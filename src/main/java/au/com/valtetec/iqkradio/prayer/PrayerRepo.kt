@@ -56,8 +56,8 @@ object PrayerRepo {
         }
         // The next day's Fajr, when a second day is present.
         val tomorrowFajr = if (days.length() > 1) {
-            // A missing date or fajr on the second day leaves tomorrowFajr null rather than failing the
-            // parse.
+            // A missing date or fajr on the second day leaves tomorrowFajr null rather than failing
+            // the parse.
             days.getJSONObject(1).let { d ->
                 runCatching { stamp.parse("${d.getString("date")} ${d.getString("fajr")}") }.getOrNull()
                     ?.let { Prayer("Fajr", it) }

@@ -40,8 +40,8 @@ class BleScanReceiver : BroadcastReceiver() {
             .setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
             .putExtra("qkdevice", true)
 
-        // Request code REQ_OPEN keeps this apart from the scan PendingIntent (REQ_SCAN). Nothing fills it in,
-        // so it can be immutable.
+        // REQ_OPEN keeps this apart from the scan PendingIntent (REQ_SCAN). Nothing fills it in, so it
+        // can be immutable.
         val pi = PendingIntent.getActivity(
             context,
             REQ_OPEN,
